@@ -1,0 +1,12 @@
+package studio.bellelio
+
+class DiscoverItemsKeySelector(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws before key is called.
+     */
+    override fun invoke(index: Int): Any? =
+        key(items[index])
+}

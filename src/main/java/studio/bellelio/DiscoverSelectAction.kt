@@ -1,0 +1,10 @@
+package studio.bellelio
+
+import org.json.JSONObject
+
+internal fun discoverSelectAction(vm: Studio, h: JSONObject, tab: String) {
+    // chosen is set first because the chats branch reads it.
+    vm.chosen = h.getString("id")
+    if (tab == "arcade") vm.screen = "arcadeHero"
+    else if (tab == "chats") vm.chat(vm.chosen) else vm.screen = "profile"
+}
