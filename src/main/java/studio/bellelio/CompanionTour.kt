@@ -316,7 +316,7 @@ private fun TourPreview(page: Int, reveal: Float, vm: Studio) {
 private fun TourMatchBoard(reveal: Float) {
     val art = remember { PaperArt("daily") }
     val visuals = remember { intArrayOf(0, 1, 3, 1, 4, 1, 2, 0, 4) }
-    Canvas(linenDesk(Modifier.fillMaxSize())) {
+    Canvas(Modifier.fillMaxSize().linenDesk()) {
         // The 3×3 grid spans 0.81 of the shorter side and is centred. For example, a 300 px side
         // gives cell = 81 px and a grid 243 px wide, starting 121.5 px left of and above centre.
         val cell = size.minDimension * 0.27f

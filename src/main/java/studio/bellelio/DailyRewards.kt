@@ -102,6 +102,11 @@ private fun VisitSeal(modifier: Modifier, progress: Float = 1f) {
     }
 }
 
+/** Claims the day's reward and adopts the state that comes back. */
+fun claimDailyReward(studio: Studio, root: JSONObject): suspend () -> Unit = {
+    studio.adopt(studio.api.call("/v1/daily-rewards/claim", "POST", obj("date" to root.getString("date"))) as JSONObject)
+}
+
 @Composable
 fun DailyEntry(studio: Studio) {
     val reward = studio.state.optJSONObject("dailyRewards") ?: return

@@ -18,18 +18,18 @@ class DiscoverRowItem(
     private val items: List<List<JSONObject>>, 
     private val vm: Studio, 
     private val tab: String
-): @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The whole row shares one width, so paired cards each get half and rows of more than two
      * split it evenly.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val row = items[i]
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Keying remember on vm, item and tab keeps the same click lambda across
             // recompositions until one of those changes.
-            row.forEach { item -> CompanionCard(vm, item, Modifier.weight(1f), remember(vm, item, tab) { { discoverCardClick(vm, item, tab) } }) }
+            row.forEach { item -> CompanionCard(vm, item, Modifier.weight(1f), remember(vm, item, tab) { { discoverSelectAction(vm, item, tab) } }) }
             // A lone card would otherwise stretch across the full row; the spacer holds it at half
             // width.
             if (row.size == 1) Spacer(Modifier.weight(1f))

@@ -92,14 +92,14 @@ fun companionRewardText(game: JSONObject): String {
             Title(if (status == "won") "Round complete" else "Time for a rematch?", 26)
             if (status == "won") Text(companionRewardText(g))
             Btn("Play again") { vm.start(g.getString("kind")) }
-            Link("Back to companion") { vm.setScreen("profile") }
+            Link("Back to companion") { vm.screen = "profile" }
         }
     }
 }
 
 @Composable fun Find(vm: Studio, g: JSONObject) {
-    val targets = g.getJSONArray("targets").numbers()
-    val found = g.getJSONArray("found").numbers()
+    val targets = numbers(g.getJSONArray("targets"))
+    val found = numbers(g.getJSONArray("found"))
     val points = g.getJSONArray("points")
     val now = remember { mutableDoubleStateOf(System.currentTimeMillis() / 1000.0) }
     // Truncation toward zero makes this reach 0 up to a second early: deadline 100.0 at now 99.4

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.net.HttpURLConnection
 import java.net.URL
 
-private suspend fun loadArtwork(studio: Studio, id: String, slot: String): ImageBitmap? =
+internal suspend fun loadArtwork(studio: Studio, id: String, slot: String): ImageBitmap? =
     runCatching {
         // Only the "cover" and "scene" slots are fetched without authorization;
         // redirects are followed by hand and must point to https.

@@ -1,5 +1,6 @@
 package studio.bellelio
 
+import android.graphics.BitmapFactory
 import android.view.SurfaceView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -36,9 +37,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -52,6 +55,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.URL
 
 /**
  * Keying on the token as well as id and slot restarts the load after the token changes. The state
@@ -59,7 +63,16 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun rememberArtwork(vm: Studio, id: String, slot: String) = key(id, slot, vm.api.token) {
-  produceState<ImageBitmap?>(null) { value = withContext(Dispatchers.IO) { vm.api.loadArtwork(id, slot) } }
+  produceState<ImageBitmap?>(null) { value = withContext(Dispatchers.IO) { loadArtwork(vm, id, slot) } }
+}
+
+/** A companion's round portrait, loaded from its [avatar] URL; initials until it arrives. */
+@Composable
+fun Avatar(name: String, avatar: String, size: Dp) {
+  val image by produceState<ImageBitmap?>(null, avatar) {
+    value = withContext(Dispatchers.IO) { runCatching { URL(avatar).openStream().use { BitmapFactory.decodeStream(it)?.asImageBitmap() } }.getOrNull() }
+  }
+  ChatAvatar(image, name, size)
 }
 
 @Composable
@@ -81,7 +94,7 @@ fun Loop(vm: Studio) {
   // IO dispatcher.
   LaunchedEffect(vm.chosen) {
     try {
-      url = withContext(Dispatchers.IO) { vm.api.loadPortrait() }
+      url = withContext(Dispatchers.IO) { resolveVideoUrl(vm) }
     } catch (error: Exception) {
       loadError = error.message.orEmpty()
     }
@@ -128,7 +141,7 @@ fun Gallery(vm: Studio) {
   // -1 means no dialog. Otherwise it holds the page index.
   var buying by remember { mutableIntStateOf(-1) }
   var viewing by remember { mutableIntStateOf(-1) }
-  val opened = hero.getJSONArray("opened").numbers()
+  val opened = numbers(hero.getJSONArray("opened"))
   val prices = hero.getJSONArray("prices")
   val thresholds = hero.getJSONArray("thresholds")
   ScrollPage {
@@ -185,7 +198,7 @@ fun Gallery(vm: Studio) {
   }
   if (buying >= 0) AlertDialog(
     { buying = -1 }, title = { Text("Unlock photograph") }, text = { Text("Spend ${prices.getInt(buying)} coins. Your balance is ${vm.state.getInt("coins")}.") },
-    confirmButton = { Link("Unlock") { val photo = buying; buying = -1; vm.job { vm.unlockPhoto(photo, prices) } } },
+    confirmButton = { Link("Unlock") { val photo = buying; buying = -1; vm.job { unlockArt(vm, photo, prices) } } },
     dismissButton = { Link("Cancel") { buying = -1 } })
   // Stills open full screen. Page 4 opens the loop dialog below instead.
   if (viewing in 0..3) Dialog({ viewing = -1 }, properties = DialogProperties(usePlatformDefaultWidth = false)) {

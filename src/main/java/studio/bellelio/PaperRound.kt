@@ -442,7 +442,7 @@ private fun PaperResult(vm: Studio, g: JSONObject, hero: String, theme: MatchThe
             Text("${g.getInt("collected").coerceAtMost(18)} of 18 keepsakes collected.", color = dim)
         }
         Btn("Play again", !vm.busy) { vm.start("match") }
-        Link("Back to companion") { vm.setScreen("profile") }
+        Link("Back to companion") { vm.screen = "profile" }
     }
 }
 

@@ -5,7 +5,7 @@ import java.net.URL
 
 // Probes the video with a one-byte range request and returns its URL,
 // or the https target it redirects to.
-private fun resolveVideoUrl(studio: Studio): String {
+internal fun resolveVideoUrl(studio: Studio): String {
     var current = "${studio.api.base}/v1/art/${studio.chosen}/4"
     val connection = URL(current).openConnection() as HttpURLConnection
     try {

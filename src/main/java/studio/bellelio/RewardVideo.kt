@@ -2,8 +2,11 @@ package studio.bellelio
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.TextureView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -31,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +53,10 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -110,7 +118,7 @@ fun AdCreditReceipt(onDismiss: () -> Unit) {
                 fontSize = 28.sp, fontFamily = FontFamily.SansSerif, lineHeight = 33.sp,
                 textAlign = TextAlign.Center
             )
-            Btn("Done", modifier = Modifier.fillMaxWidth(), action = onDismiss)
+            Btn("Done", modifier = Modifier.fillMaxWidth(), onClick = onDismiss)
         }
     }
 }
@@ -155,5 +163,35 @@ internal fun VideoScreen(player: ExoPlayer, aspect: Float, failed: Boolean, life
                 modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(3.dp),
                 color = Color(0xFFF4D399), trackColor = Color.Black.copy(alpha = 0.82f))
         }
+    }
+}
+
+/** Plays the video of the ticket it is started with, and answers RESULT_OK once playback ends. */
+class RewardVideoActivity : ComponentActivity() {
+    private lateinit var player: ExoPlayer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        var failed by mutableStateOf(false)
+        var aspect by mutableFloatStateOf(16f / 9f)
+        player = ExoPlayer.Builder(this).build()
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_ENDED) { setResult(RESULT_OK); finish() }
+            }
+            override fun onPlayerError(error: PlaybackException) { failed = true }
+            override fun onVideoSizeChanged(size: VideoSize) {
+                if (size.width > 0 && size.height > 0) aspect = size.width * size.pixelWidthHeightRatio / size.height
+            }
+        })
+        player.setMediaItem(MediaItem.fromUri("${Api(application).base}/v1/ads/${intent.getStringExtra("ticket")}/video"))
+        player.prepare()
+        player.playWhenReady = true
+        setContent { VideoScreen(player, aspect, failed, lifecycle, ::finish) }
+    }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
     }
 }

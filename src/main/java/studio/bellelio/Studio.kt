@@ -2,6 +2,7 @@ package studio.bellelio
 
 import android.app.Application
 import android.os.SystemClock
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -28,7 +29,7 @@ class Studio(app: Application) : AndroidViewModel(app) {
     var rewardPopup by mutableStateOf(false)
     var adTicket by mutableStateOf("")
     var showAdCreditReceipt by mutableStateOf(false)
-    val heroes get() = state.optJSONArray("heroes")?.objects() ?: emptyList()
+    val heroes get() = state.optJSONArray("heroes")?.let { objects(it) } ?: emptyList()
     val hero get() = heroes.find { it.getString("id") == chosen } ?: JSONObject()
 
     /**
@@ -54,6 +55,13 @@ class Studio(app: Application) : AndroidViewModel(app) {
     private fun afterLogin(returning: Boolean) {
         screen = when { state.optBoolean("chooseName") -> "name"; !api.prefs.getBoolean("introSeen", false) -> "tour"; else -> "discover" }
         rewardPopup = returning && screen != "name"
+    }
+    suspend fun saveAddress(name: String, pronouns: String) =
+        adopt(api.call("/v1/preferences/address", "POST", obj("name" to name, "pronouns" to pronouns)) as JSONObject)
+    /** Sends the message, then closes its dialog. */
+    suspend fun sendFeedback(message: String, open: MutableState<Boolean>) {
+        api.call("/v1/feedback", "POST", obj("message" to message))
+        open.value = false
     }
     fun finishTour() { api.prefs.edit().putBoolean("introSeen", true).apply(); screen = "discover" }
     /**

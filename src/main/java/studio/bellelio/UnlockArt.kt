@@ -3,7 +3,7 @@ package studio.bellelio
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun unlockArt(studio: Studio, index: Int, prices: JSONArray) {
+internal suspend fun unlockArt(studio: Studio, index: Int, prices: JSONArray) {
     // The listed price at index is sent as the highest accepted; getInt throws if missing.
     val data = studio.api.call(
         "/v1/h/${studio.chosen}/unlock/$index?maximum_price=${prices.getInt(index)}",
