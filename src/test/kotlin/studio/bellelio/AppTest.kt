@@ -2,10 +2,13 @@ package studio.bellelio
 
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -35,20 +38,29 @@ abstract class AppTest {
 
     /** Runs before the activity starts. */
     open fun prepare() {
+        // The factory keeps the first test's Application in a static field, which outlives it here.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         app.getSharedPreferences("studio", 0).edit().putString("base", server.base).commit()
     }
 
     val vm: Studio get() = ViewModelProvider(compose.activity)[Studio::class.java]
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        try { compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println("DEBUG same=${vm.api.prefs === app.getSharedPreferences("studio", 0)} vmapp=${System.identityHashCode(vm.getApplication())} app=${System.identityHashCode(app)} tok=${vm.api.token} base=${vm.api.base} server=${server.base} screen=${runCatching { vm.screen }} notice=${runCatching { vm.notice }}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
         return compose.onAllNodes(hasText(text, substring))[0]
     }
 
     fun gone(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    fun click(text: String) { waitFor(text).performClick(); compose.waitForIdle() }
+    fun click(text: String) {
+        waitFor(text)
+        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
 
     fun idle() = compose.waitUntil(10_000) { !vm.busy }
 
@@ -66,6 +78,5 @@ abstract class AppTest {
         click("Skip tour")
         waitFor("Discover")
         idle()
-        compose.onNodeWithText("Close").performClick()
     }
 }
