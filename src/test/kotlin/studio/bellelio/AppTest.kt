@@ -47,7 +47,7 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
         try { compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println("DEBUG same=${vm.api.prefs === app.getSharedPreferences("studio", 0)} vmapp=${System.identityHashCode(vm.getApplication())} app=${System.identityHashCode(app)} tok=${vm.api.token} base=${vm.api.base} server=${server.base} screen=${runCatching { vm.screen }} notice=${runCatching { vm.notice }}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+        catch (e: Throwable) { println("DEBUG same=${vm.api.prefs === app.getSharedPreferences("studio", 0)} vmapp=${System.identityHashCode(vm.getApplication())} app=${System.identityHashCode(app)} tok=${vm.api.token} base=${vm.api.base} server=${server.base} screen=${runCatching { vm.screen }} notice=${runCatching { vm.notice }}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw e }
         return compose.onAllNodes(hasText(text, substring))[0]
     }
 
