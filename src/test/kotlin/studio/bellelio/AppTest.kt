@@ -16,7 +16,9 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import stubs.StandInServer
 
 /** Starts the stand-in, points the app's API setting at it, then starts MainActivity. */
@@ -46,13 +48,16 @@ abstract class AppTest {
     val vm: Studio get() = ViewModelProvider(compose.activity)[Studio::class.java]
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
-        try { compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() } }
+        try { compose.waitUntil(timeout) { tick(); compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() } }
         catch (e: Throwable) { println("DEBUG same=${vm.api.prefs === app.getSharedPreferences("studio", 0)} vmapp=${System.identityHashCode(vm.getApplication())} app=${System.identityHashCode(app)} tok=${vm.api.token} base=${vm.api.base} server=${server.base} screen=${runCatching { vm.screen }} notice=${runCatching { vm.notice }}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw e }
         return compose.onAllNodes(hasText(text, substring))[0]
     }
 
     fun gone(text: String, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(timeout) { tick(); compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Lets the main looper's clock, which Robolectric holds still, run on a little as a real one would. */
+    fun tick() = ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
 
     fun click(text: String) {
         waitFor(text)
@@ -62,7 +67,7 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun idle() = compose.waitUntil(10_000) { !vm.busy }
+    fun idle() = compose.waitUntil(10_000) { tick(); !vm.busy }
 
     /** Ticks both consent rows and opens a guest session, landing on the tour. */
     fun guest() {
