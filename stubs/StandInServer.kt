@@ -68,6 +68,8 @@ class StandInServer(private val random: Random = Random.Default) : AutoCloseable
     val games = ConcurrentHashMap<String, JSONObject>()
     val feedback = mutableListOf<String>()
     val reports = mutableListOf<JSONObject>()
+    /** Every request as "METHOD path", with " token" when it carried one. */
+    val calls = mutableListOf<String>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base: String get() = "http://127.0.0.1:${server.address.port}"
@@ -99,6 +101,7 @@ class StandInServer(private val random: Random = Random.Default) : AutoCloseable
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val parts = path.trim('/').split("/")
+        calls += "$method $path" + (token?.let { " $it" } ?: "")
         if (path == "/privacy") return send(exchange, 200, "<html><body><h1>Privacy Policy</h1></body></html>".toByteArray(), "text/html")
         if (parts.size == 4 && parts[0] == "v1" && parts[1] == "art") return art(exchange, parts[2], parts[3], token)
         if (parts.size == 4 && parts[0] == "v1" && parts[1] == "ads" && parts[3] == "video") return media(exchange, 1)
