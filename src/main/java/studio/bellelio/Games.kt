@@ -112,8 +112,9 @@ fun companionRewardText(game: JSONObject): String {
             delay(250)
         }
     }
-    // Once the deadline has passed, report it to the server with a hint move.
-    LaunchedEffect(remain, vm.busy) {
+    // Once the deadline has passed, report it to the server with a hint move. The passing of the
+    // deadline is a key too, since remain can reach 0 before it and then no longer changes.
+    LaunchedEffect(remain, vm.busy, now.doubleValue >= g.getDouble("deadline")) {
         // The extra time check stops the early zero from truncation from ending the round before
         // the real deadline.
         if (remain == 0 && !vm.busy && now.doubleValue >= g.getDouble("deadline")) {
