@@ -69,7 +69,7 @@ class StandInServer(private val random: Random = Random.Default) : AutoCloseable
     val feedback = mutableListOf<String>()
     val reports = mutableListOf<JSONObject>()
     /** Every request as "METHOD path", with " token" when it carried one. */
-    val calls = mutableListOf<String>()
+    val calls = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base: String get() = "http://127.0.0.1:${server.address.port}"

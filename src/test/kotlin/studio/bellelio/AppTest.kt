@@ -3,7 +3,9 @@ package studio.bellelio
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,7 +63,9 @@ abstract class AppTest {
 
     fun click(text: String) {
         waitFor(text)
-        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
+        val button = hasText(text) and hasClickAction() and isEnabled()
+        compose.waitUntil(10_000) { tick(); compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(button)[0]
         runCatching { node.performScrollTo() }
         node.performClick()
         compose.waitForIdle()
@@ -83,5 +87,25 @@ abstract class AppTest {
         click("Skip tour")
         waitFor("Discover")
         idle()
+    }
+
+    fun serverGame() = server.games.getValue(vm.game.getString("id"))
+    fun board() = numbers(vm.game.getJSONArray("board"))
+    fun swapped(b: List<Int>, a: Int, c: Int) = b.toMutableList().also { it[a] = b[c]; it[c] = b[a] }
+    fun run(b: List<Int>) = (0 until 64).firstOrNull { i ->
+        (i % 8 <= 5 && b[i] == b[i + 1] && b[i] == b[i + 2]) || (i + 16 < 64 && b[i] == b[i + 8] && b[i] == b[i + 16])
+    }
+    val pairs = (0 until 64).flatMap { i -> listOfNotNull(if (i % 8 < 7) i to i + 1 else null, if (i < 56) i to i + 8 else null) }
+    fun tap(i: Int) = compose.onNode(hasContentDescription("row ${i / 8 + 1}, column ${i % 8 + 1}", substring = true)).performClick()
+    fun swap(pair: Pair<Int, Int>) { tap(pair.first); tap(pair.second); compose.waitForIdle(); idle() }
+    fun matching() = pairs.first { run(swapped(board(), it.first, it.second)) != null }
+    fun matchedKind(pair: Pair<Int, Int>) = swapped(board(), pair.first, pair.second).let { it[run(it)!!] }
+
+    /** Ends the match round with its next move: the stand-in is set so that the move wins, or is the last. */
+    fun endMatch(win: Boolean) {
+        val good = matching()
+        if (win) serverGame().put("target", matchedKind(good)).put("collected", 17)
+        else serverGame().put("left", 1).put("target", (matchedKind(good) + 1) % 5)
+        swap(good)
     }
 }

@@ -19,16 +19,6 @@ class ArcadeTest : AppTest() {
         click("Arcade")
     }
 
-    private fun serverGame() = server.games.getValue(vm.game.getString("id"))
-    private fun board() = numbers(vm.game.getJSONArray("board"))
-    private fun swapped(b: List<Int>, a: Int, c: Int) = b.toMutableList().also { it[a] = b[c]; it[c] = b[a] }
-    private fun run(b: List<Int>) = (0 until 64).firstOrNull { i ->
-        (i % 8 <= 5 && b[i] == b[i + 1] && b[i] == b[i + 2]) || (i + 16 < 64 && b[i] == b[i + 8] && b[i] == b[i + 16])
-    }
-    private val pairs = (0 until 64).flatMap { i -> listOfNotNull(if (i % 8 < 7) i to i + 1 else null, if (i < 56) i to i + 8 else null) }
-    private fun tap(i: Int) = compose.onNode(hasContentDescription("row ${i / 8 + 1}, column ${i % 8 + 1}", substring = true)).performClick()
-    private fun swap(pair: Pair<Int, Int>) { tap(pair.first); tap(pair.second); compose.waitForIdle(); idle() }
-    private fun matching() = pairs.first { run(swapped(board(), it.first, it.second)) != null }
 
     private fun reduceMotion() {
         compose.onAllNodes(isToggleable())[0].performClick()
@@ -64,7 +54,7 @@ class ArcadeTest : AppTest() {
         waitFor("No match. Try another pair.")
         assertEquals(1, vm.game.getInt("turn"))
         val good = matching()
-        serverGame().put("target", swapped(board(), good.first, good.second)[run(swapped(board(), good.first, good.second))!!])
+        serverGame().put("target", matchedKind(good))
         swap(good)
         compose.waitUntil(10_000) { tick(); vm.game.getJSONArray("frames").length() >= 2 }
         waitFor("17")
@@ -78,9 +68,7 @@ class ArcadeTest : AppTest() {
         arcade()
         click("Play match three")
         waitFor("0/18")
-        val good = matching()
-        serverGame().put("target", swapped(board(), good.first, good.second)[run(swapped(board(), good.first, good.second))!!]).put("collected", 17)
-        swap(good)
+        endMatch(win = true)
         click("Skip animation")
         waitFor("A note from Faye")
         waitFor("An ace up my sleeve, and you still won. Keep this one.")
@@ -99,9 +87,7 @@ class ArcadeTest : AppTest() {
         reduceMotion()
         compose.onAllNodes(isToggleable())[1].performClick()
         assertTrue(!app.getSharedPreferences("paper_keepsakes", 0).getBoolean("sound", true))
-        val good = matching()
-        serverGame().put("left", 1).put("target", (swapped(board(), good.first, good.second)[run(swapped(board(), good.first, good.second))!!] + 1) % 5)
-        swap(good)
+        endMatch(win = false)
         waitFor("Out of moves")
         waitFor("of 18 keepsakes collected.", substring = true)
         click("Play again")
