@@ -104,7 +104,7 @@ class StandInServer(private val random: Random = Random.Default) : AutoCloseable
         calls += "$method $path" + (token?.let { " $it" } ?: "")
         if (path == "/privacy") return send(exchange, 200, "<html><body><h1>Privacy Policy</h1></body></html>".toByteArray(), "text/html")
         if (parts.size == 4 && parts[0] == "v1" && parts[1] == "art") return art(exchange, parts[2], parts[3], token)
-        if (parts.size == 4 && parts[0] == "v1" && parts[1] == "ads" && parts[3] == "video") return media(exchange, 1)
+        if (parts.size == 4 && parts[0] == "v1" && parts[1] == "ads" && parts[3] == "video") return media(exchange, 15)
         val answer: Any = when {
             method == "POST" && path == "/v1/guest" -> {
                 if (!body.optBoolean("adult")) throw Fail(400, "Please confirm you are 18 or older.")
