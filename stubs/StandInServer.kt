@@ -70,6 +70,7 @@ class StandInServer(private val random: Random = Random.Default) : AutoCloseable
     val reports = mutableListOf<JSONObject>()
     /** Every request as "METHOD path", with " token" when it carried one. */
     val calls = java.util.concurrent.CopyOnWriteArrayList<String>()
+    var developerWebsite = "https://bellelio.example"
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base: String get() = "http://127.0.0.1:${server.address.port}"
@@ -239,7 +240,7 @@ class StandInServer(private val random: Random = Random.Default) : AutoCloseable
             .put("rules", JSONObject().put("wins", 3).put("win_xp", 5))
             .put("chooseName", me.email.isNotEmpty() && !me.named)
             .put("adAvailable", me.tickets.size < 5)
-            .put("developerWebsite", "https://bellelio.example")
+            .put("developerWebsite", developerWebsite)
             .put("addressPreferences", JSONObject().put("name", me.name).put("pronouns", me.pronouns))
             .put("dailyRewards", JSONObject().put("date", today().toString()).put("day", day).put("amount", schedule[day - 1])
                 .put("claimed", me.claimedOn == today()).put("schedule", JSONArray(schedule)).put("bonusDays", JSONArray(bonusDays))

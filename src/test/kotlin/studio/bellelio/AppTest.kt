@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,7 +52,7 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
         try { compose.waitUntil(timeout) { tick(); compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println("DEBUG same=${vm.api.prefs === app.getSharedPreferences("studio", 0)} vmapp=${System.identityHashCode(vm.getApplication())} app=${System.identityHashCode(app)} tok=${vm.api.token} base=${vm.api.base} server=${server.base} screen=${runCatching { vm.screen }} notice=${runCatching { vm.notice }}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw e }
+        catch (e: Throwable) { println("Waiting for \"$text\" on ${vm.screen}, notice \"${vm.notice}\":\n" + compose.onAllNodes(isRoot()).printToString(100)); throw e }
         return compose.onAllNodes(hasText(text, substring))[0]
     }
 
