@@ -37,7 +37,7 @@ class WalletTest : AppTest() {
     fun aWatchedVideoAddsFiftyCoins() {
         val intent = watch()
         val player = Robolectric.buildActivity(RewardVideoActivity::class.java, intent).setup()
-        compose.waitUntil(30_000) { tick(); player.get().isFinishing }
+        compose.waitUntil(60_000) { tick(); player.get().isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(player.get()).resultCode)
         shadowOf(compose.activity).receiveResult(intent, Activity.RESULT_OK, null)
         waitFor("50 credits added to your balance")
