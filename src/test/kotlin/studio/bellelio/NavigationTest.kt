@@ -51,6 +51,20 @@ class NavigationTest : AppTest() {
     }
 
     @Test
+    fun newestAndAffinitySortDescending() {
+        discover()
+        server.accounts.single().bond("holmes").affinity = 9
+        compose.runOnUiThread { vm.job { vm.refresh() } }
+        idle()
+        click("Featured"); click("Newest")
+        waitFor("Newest")
+        assertTrue(top("Faye") < top("Motoko") && left("Faye") < left("Misato"))
+        click("Newest"); click("Affinity")
+        waitFor("Affinity")
+        assertTrue(top("Holmes") < top("Faye") && left("Holmes") < left("Motoko"))
+    }
+
+    @Test
     fun chatsListOnlyCompanionsWithAChat() {
         discover()
         server.accounts.single().bond("faye").apply {
