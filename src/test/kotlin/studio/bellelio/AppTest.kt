@@ -74,10 +74,19 @@ abstract class AppTest {
 
     fun idle() = compose.waitUntil(10_000) { tick(); !vm.busy }
 
-    /** Ticks both consent rows and opens a guest session, landing on the tour. */
-    fun guest() {
+    fun consent() {
         click("I accept the Privacy Policy.")
         click("I confirm I am 18 or older.")
+    }
+
+    /** Opens a session for the stand-in's account as the app does after "Sign in". */
+    fun signIn(email: String, password: String) = compose.runOnUiThread {
+        vm.job { vm.session(vm.api.call("/v1/login", "POST", obj("email" to email, "password" to password)) as org.json.JSONObject) }
+    }
+
+    /** Ticks both consent rows and opens a guest session, landing on the tour. */
+    fun guest() {
+        consent()
         click("Guest")
         waitFor("Skip tour")
     }

@@ -13,7 +13,7 @@ class DailyTest : AppTest() {
             named = true; this.day = day - 1; claimedOn = server.today().minusDays(1)
         }
         app.getSharedPreferences("studio", 0).edit().putBoolean("introSeen", true).commit()
-        compose.runOnUiThread { vm.job { vm.session(vm.api.call("/v1/login", "POST", obj("email" to "me@bellelio.example", "password" to "secret12")) as org.json.JSONObject) } }
+        signIn("me@bellelio.example", "secret12")
         waitFor("Close")
         idle()
     }

@@ -1,5 +1,6 @@
 package studio.bellelio
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import java.time.Instant
 import org.json.JSONObject
@@ -10,9 +11,7 @@ import org.junit.Test
 class NavigationTest : AppTest() {
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun left(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.left
-    private fun shown(text: String) = compose.onAllNodesWithTextCount(text) > 0
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun tabsShowTheirTitlesAndTheWalletShowsTheCoins() {
@@ -134,14 +133,13 @@ class NavigationTest : AppTest() {
 
     @Test
     fun theNameScreenSkipsNamingOnBackAndLoginReturnsToWelcomeWithoutASession() {
-        click("I accept the Privacy Policy.")
-        click("I confirm I am 18 or older.")
+        consent()
         click("Log in")
         compose.activity.onBackPressedDispatcher.onBackPressed()
         waitFor("Create account")
         assertEquals("welcome", vm.screen)
         server.accounts += stubs.StandInServer.Account("me@bellelio.example", "secret12")
-        compose.runOnUiThread { vm.job { vm.session(vm.api.call("/v1/login", "POST", obj("email" to "me@bellelio.example", "password" to "secret12")) as JSONObject) } }
+        signIn("me@bellelio.example", "secret12")
         waitFor("What should we call you?")
         compose.activity.onBackPressedDispatcher.onBackPressed()
         waitFor("Skip tour")

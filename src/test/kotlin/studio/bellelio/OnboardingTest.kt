@@ -50,8 +50,7 @@ class OnboardingTest : AppTest() {
 
     @Test
     fun createAccountRegistersAGuestAndAsksForAName() {
-        click("I accept the Privacy Policy.")
-        click("I confirm I am 18 or older.")
+        consent()
         click("Create account")
         form("new@bellelio.example", "secret12")
         click("Create account")
@@ -69,8 +68,7 @@ class OnboardingTest : AppTest() {
     @Test
     fun aTakenEmailShowsTheServersError() {
         server.accounts += StandInServer.Account("taken@bellelio.example", "secret12")
-        click("I accept the Privacy Policy.")
-        click("I confirm I am 18 or older.")
+        consent()
         click("Create account")
         form("taken@bellelio.example", "another1")
         click("Create account")
@@ -103,8 +101,7 @@ class OnboardingTest : AppTest() {
     @Test
     fun preferredNameIsTrimmedCheckedAndSkippable() {
         server.accounts += StandInServer.Account("me@bellelio.example", "secret12")
-        click("I accept the Privacy Policy.")
-        click("I confirm I am 18 or older.")
+        consent()
         click("Log in")
         form("me@bellelio.example", "secret12")
         click("Sign in")
@@ -130,8 +127,7 @@ class OnboardingTest : AppTest() {
     fun skippingTheNameSendsNoName() {
         server.accounts += StandInServer.Account("me@bellelio.example", "secret12").apply { name = "Kept" }
         app.getSharedPreferences("studio", 0).edit().putBoolean("introSeen", true).commit()
-        click("I accept the Privacy Policy.")
-        click("I confirm I am 18 or older.")
+        consent()
         click("Log in")
         form("me@bellelio.example", "secret12")
         click("Sign in")
@@ -161,8 +157,7 @@ class OnboardingTest : AppTest() {
         Espresso.pressBack()
         waitFor("Daily rewards")
         vm.job { vm.forget() }
-        click("I accept the Privacy Policy.")
-        click("I confirm I am 18 or older.")
+        consent()
         click("Guest")
         waitFor("Daily rewards")
         compose.onNodeWithText("Skip tour").assertDoesNotExist()
