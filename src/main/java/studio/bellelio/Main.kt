@@ -648,8 +648,8 @@ fun Discover(vm: Studio) {
                 else -> items
             }
         }
-        // An empty result still shows a message: a filter hint on discover, a generic one on other
-        // screens.
+        // An empty result still shows a message: a conversations line on chats, a filter hint on
+        // every other screen.
         if (visibleHeroes.isEmpty()) item { emptyStateItem(screen) }
         // Each lazy row holds two heroes, the last possibly one. The key joins both ids with "|",
         // so hero ids must be unique or two rows could get the same key, which a lazy list
@@ -660,7 +660,8 @@ fun Discover(vm: Studio) {
                     val name = hero.optString("name")
                     val avatar = hero.optString("avatar")
                     // weight(1f) splits the row evenly between its cards. A tap opens that hero's
-                    // chat route by id.
+                    // profile from discover, their chat from chats and their arcade from the
+                    // arcade tab.
                     Card(Modifier.weight(1f).clickable { discoverSelectAction(vm, hero, screen) }, shape = RoundedCornerShape(14.dp)) {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             Avatar(name, avatar, 72.dp)
