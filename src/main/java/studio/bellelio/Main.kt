@@ -420,7 +420,7 @@ fun Account(vm: Studio) {
                     if (isLogin) "Sign in" else "Create account",
                     enabled,
                     Modifier.widthIn(max = 440.dp).fillMaxWidth().heightIn(min = 52.dp),
-                    { vm.job { accountSignInAction(isLogin, vm, mutableStateOf(email), mutableStateOf(password)) } },
+                    { submitAccount(vm, !isLogin, mutableStateOf(email), mutableStateOf(password)) },
                 )
             }
         }
