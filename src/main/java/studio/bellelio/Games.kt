@@ -73,40 +73,40 @@ fun companionRewardText(game: JSONObject): String {
 }
 
 @Composable fun Game(vm: Studio) {
-    val g = vm.game
-    if (!g.has("id")) return
-    val status = g.getString("status")
-    val match = g.getString("kind") == "match"
+    val game = vm.game
+    if (!game.has("id")) return
+    val status = game.getString("status")
+    val match = game.getString("kind") == "match"
     ScrollPage {
-        if (match && !g.has("dailyDate")) {
-            val hero = g.getString("hero")
+        if (match && !game.has("dailyDate")) {
+            val hero = game.getString("hero")
             MatchBanner(vm, hero, MatchTheme.forHero(hero))
         } else {
             if (!match) Tag(vm.hero.optString("name").uppercase())
             Title(if (match) "Daily Paper Keepsakes" else "Hidden in plain sight", 27)
         }
         // Keying on the round id resets the round's remembered state when a new round starts.
-        if (match) key(g.getString("id")) { PaperRound(vm, g) }
-        else if (status == "playing") Find(vm, g)
+        if (match) key(game.getString("id")) { PaperRound(vm, game) }
+        else if (status == "playing") Find(vm, game)
         else Panel {
             Title(if (status == "won") "Round complete" else "Time for a rematch?", 26)
-            if (status == "won") Text(companionRewardText(g))
-            Btn("Play again") { vm.start(g.getString("kind")) }
+            if (status == "won") Text(companionRewardText(game))
+            Btn("Play again") { vm.start(game.getString("kind")) }
             Link("Back to companion") { vm.screen = "profile" }
         }
     }
 }
 
-@Composable fun Find(vm: Studio, g: JSONObject) {
-    val targets = numbers(g.getJSONArray("targets"))
-    val found = numbers(g.getJSONArray("found"))
-    val points = g.getJSONArray("points")
+@Composable fun Find(vm: Studio, game: JSONObject) {
+    val targets = numbers(game.getJSONArray("targets"))
+    val found = numbers(game.getJSONArray("found"))
+    val points = game.getJSONArray("points")
     val now = remember { mutableDoubleStateOf(System.currentTimeMillis() / 1000.0) }
     // Truncation toward zero makes this reach 0 up to a second early: deadline 100.0 at now 99.4
     // gives 0.
-    val remain = (g.getDouble("deadline") - now.doubleValue).toInt().coerceAtLeast(0)
+    val remain = (game.getDouble("deadline") - now.doubleValue).toInt().coerceAtLeast(0)
     // Keyed on the round id, so each new round gets its own quarter-second clock tick.
-    LaunchedEffect(g.getString("id")) {
+    LaunchedEffect(game.getString("id")) {
         while (true) {
             now.doubleValue = System.currentTimeMillis() / 1000.0
             delay(250)
@@ -114,10 +114,10 @@ fun companionRewardText(game: JSONObject): String {
     }
     // Once the deadline has passed, report it to the server with a hint move. The passing of the
     // deadline is a key too, since remain can reach 0 before it and then no longer changes.
-    LaunchedEffect(remain, vm.busy, now.doubleValue >= g.getDouble("deadline")) {
+    LaunchedEffect(remain, vm.busy, now.doubleValue >= game.getDouble("deadline")) {
         // The extra time check stops the early zero from truncation from ending the round before
         // the real deadline.
-        if (remain == 0 && !vm.busy && now.doubleValue >= g.getDouble("deadline")) {
+        if (remain == 0 && !vm.busy && now.doubleValue >= game.getDouble("deadline")) {
             vm.move(obj("hint" to true))
         }
     }
@@ -125,7 +125,7 @@ fun companionRewardText(game: JSONObject): String {
     val zoomQuadrant = rememberSaveable { mutableIntStateOf(0) }
     Text("$remain seconds  ·  ${found.size}/5 found", color = rose)
     val pending = targets.filterNot { it in found }
-        .joinToString("   ") { icons[it] + " " + g.getJSONArray("objects").getString(it) }
+        .joinToString("   ") { icons[it] + " " + game.getJSONArray("objects").getString(it) }
     Text(pending, color = dim)
     BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(1f).clip(rounded)) {
         val scale = if (zoomed.value) 2f else 1f
@@ -151,13 +151,13 @@ fun companionRewardText(game: JSONObject): String {
                         x = (pt.getDouble(0).toFloat() * scaledSize.value - 13f).dp,
                         y = (pt.getDouble(1).toFloat() * scaledSize.value - 13f).dp
                     )
-                    .background(if (g.optInt("hint") == i) Color(0xAAFFC7AB) else Color.Transparent),
+                    .background(if (game.optInt("hint") == i) Color(0xAAFFC7AB) else Color.Transparent),
                 fontSize = if (zoomed.value) 27.sp else 18.sp
             )
         }
         // Taps are divided by the scaled box size, so they come out as the same scene fractions as
         // the points at either zoom.
-        Box(Modifier.fillMaxSize().pointerInput(vm.busy, g.optInt("turn")) {
+        Box(Modifier.fillMaxSize().pointerInput(vm.busy, game.optInt("turn")) {
             detectTapGestures { p ->
                 if (!vm.busy) vm.move(obj(
                     "x" to (p.x / size.width).toDouble(),
@@ -173,6 +173,6 @@ fun companionRewardText(game: JSONObject): String {
             zoomQuadrant.intValue = (zoomQuadrant.intValue + 1) % 4
         }
         // Hint is offered only while the hint value is negative.
-        if (g.optInt("hint") < 0) Link("Hint") { vm.move(obj("hint" to true)) }
+        if (game.optInt("hint") < 0) Link("Hint") { vm.move(obj("hint" to true)) }
     }
 }

@@ -170,11 +170,11 @@ fun Welcome(vm: Studio, onRegister: () -> Unit, onLogin: () -> Unit) {
 }
 
 @Composable
-fun CompanionCard(vm: Studio, h: JSONObject, modifier: Modifier, onClick: () -> Unit) {
+fun CompanionCard(vm: Studio, hero: JSONObject, modifier: Modifier, onClick: () -> Unit) {
     Box(modifier.aspectRatio(0.82f).clip(rounded).clickable(onClick = onClick)) {
         // getString and getInt throw when a key is missing, so every card needs id, name and xp.
-        Art(vm, h.getString("id"), "cover", Modifier.fillMaxSize(), ContentScale.Crop, Alignment.TopCenter)
-        PortraitCaption(h.getString("name"), h.getInt("xp"), Modifier.align(Alignment.BottomStart))
+        Art(vm, hero.getString("id"), "cover", Modifier.fillMaxSize(), ContentScale.Crop, Alignment.TopCenter)
+        PortraitCaption(hero.getString("name"), hero.getInt("xp"), Modifier.align(Alignment.BottomStart))
     }
 }
 
