@@ -102,15 +102,15 @@ val rounded = RoundedCornerShape(16.dp)
 /**
  * Line height tracks size plus 3, e.g. 34 gives 37sp.
  */
-@Composable fun Title(t: String, size: Int = 34) = Text(t, color = ink, fontSize = size.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif, letterSpacing = (-0.6).sp, lineHeight = (size + 3).sp)
-@Composable fun Tag(t: String) = Text(t, color = rose, fontSize = 12.sp, fontWeight = FontWeight.Medium, letterSpacing = 1.sp)
-@Composable fun Btn(t: String, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
+@Composable fun Title(text: String, size: Int = 34) = Text(text, color = ink, fontSize = size.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif, letterSpacing = (-0.6).sp, lineHeight = (size + 3).sp)
+@Composable fun Tag(text: String) = Text(text, color = rose, fontSize = 12.sp, fontWeight = FontWeight.Medium, letterSpacing = 1.sp)
+@Composable fun Btn(text: String, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
   // Transparent container lets the gradient, drawn by the background modifier, show through; the
   // gradient is added only when enabled, so disabled buttons show the tint container instead.
   // RoundedCornerShape(50) is 50 percent of the height, a pill at any size.
-  Button(onClick = onClick, modifier = modifier.heightIn(min = 46.dp).then(if (enabled) Modifier.background(actionGradient, RoundedCornerShape(50)) else Modifier), enabled = enabled, colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = onAccent, disabledContainerColor = tint, disabledContentColor = dim)) { Text(t, fontWeight = FontWeight.Bold) }
+  Button(onClick = onClick, modifier = modifier.heightIn(min = 46.dp).then(if (enabled) Modifier.background(actionGradient, RoundedCornerShape(50)) else Modifier), enabled = enabled, colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = onAccent, disabledContainerColor = tint, disabledContentColor = dim)) { Text(text, fontWeight = FontWeight.Bold) }
 }
-@Composable fun Link(t: String, click: () -> Unit) = TextButton(onClick = click) { Text(t) }
+@Composable fun Link(text: String, click: () -> Unit) = TextButton(onClick = click) { Text(text) }
 /**
  * Order matters: clip precedes background so the fill follows the rounded corners, and padding
  * comes last so content sits inside the 1dp border.
@@ -125,12 +125,12 @@ fun ScrollPage(content: @Composable ColumnScope.() -> Unit) {
 
 // Moves to the parent of the current screen; the name screen is finished instead.
 fun back(vm: Studio) {
-    val t = vm.screen
+    val screen = vm.screen
     // Returning here keeps the else branch below from reassigning screen to discover.
-    if (t == "name") { vm.finishName(null); return }
+    if (screen == "name") { vm.finishName(null); return }
     // A game with a dailyDate returns to daily; login and register go to welcome when no token is
     // held; any screen not listed falls back to discover.
-    vm.screen = when (t) {
+    vm.screen = when (screen) {
         "game" -> if (vm.game.has("dailyDate")) "daily" else "arcadeHero"
         "chat", "gallery" -> "profile"
         "arcadeHero" -> "profile"
@@ -413,12 +413,10 @@ fun Account(vm: Studio) {
                 OutlinedTextField(password, { password = it }, label = { Text("Password") }, singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     modifier = Modifier.widthIn(max = 440.dp).fillMaxWidth())
-                // Disabled while a request is in flight.
-                val enabled = !vm.busy
                 // Disabled while busy, so a second tap cannot send a duplicate auth request.
                 Btn(
                     if (isLogin) "Sign in" else "Create account",
-                    enabled,
+                    !vm.busy,
                     Modifier.widthIn(max = 440.dp).fillMaxWidth().heightIn(min = 52.dp),
                     { submitAccount(vm, !isLogin, mutableStateOf(email), mutableStateOf(password)) },
                 )
@@ -684,7 +682,7 @@ private fun LazyItemScope.discoverFilterRow(
     vm: Studio,
     source: MutableState<String>,
     gender: MutableState<String>,
-    search: MutableState<String>,
+    trait: MutableState<String>,
     sort: MutableState<String>,
 ) {
     Row(
@@ -699,27 +697,25 @@ private fun LazyItemScope.discoverFilterRow(
         val genders = listOf("All", "Woman", "Man")
         Choice("Gender", genders, gender.value) { gender.value = it }
         val traits = listOf("All") + vm.heroes.map { it.getString("trait") }.distinct()
-        // The Character choice reads and writes the search state, which is why clearing filters
-        // sets search back to "All".
-        Choice("Character", traits, search.value) { search.value = it }
+        Choice("Character", traits, trait.value) { trait.value = it }
         val sorts = listOf("Featured", "Name", "Newest", "Affinity")
         Choice("Sort", sorts, sort.value) { sort.value = it }
     }
 }
 
 @Composable
-private fun LazyItemScope.clearFiltersItem(source: MutableState<String>, gender: MutableState<String>, search: MutableState<String>) {
+private fun LazyItemScope.clearFiltersItem(source: MutableState<String>, gender: MutableState<String>, trait: MutableState<String>) {
     // Sort is left as chosen; only the three filters reset.
     Link("Clear filters") {
         source.value = "All"
         gender.value = "All"
-        search.value = "All"
+        trait.value = "All"
     }
 }
 
 @Composable
-private fun LazyItemScope.emptyStateItem(id: String) {
-    Text(if (id == "chats") "Your conversations appear here after your first message." else "No matches. Try clearing a filter.", color = dim)
+private fun LazyItemScope.emptyStateItem(screen: String) {
+    Text(if (screen == "chats") "Your conversations appear here after your first message." else "No matches. Try clearing a filter.", color = dim)
 }
 
 /**
@@ -740,12 +736,12 @@ fun stage(affinity: Int) = when {
 
 @Composable
 fun Profile(vm: Studio) {
-    val h = vm.hero
+    val hero = vm.hero
     // Nothing is drawn until a hero with an id is selected.
-    if (!h.has("id")) return
+    if (!hero.has("id")) return
     val cover = rememberArtwork(vm, vm.chosen, "cover")
     ScrollPage {
-        ProfileBody(vm, h, cover)
+        ProfileBody(vm, hero, cover)
     }
 }
 
@@ -879,48 +875,48 @@ fun Chat(vm: Studio) {
     }
 }
 
-@Composable private fun ColumnScope.greetingBubble(p: JSONObject) {
-    Text(p.optString("greeting"), color = ink)
+@Composable private fun ColumnScope.greetingBubble(hero: JSONObject) {
+    Text(hero.optString("greeting"), color = ink)
 }
 
-@Composable private fun ColumnScope.replyBubble(m: JSONObject, s: Studio, id: String) {
+@Composable private fun ColumnScope.replyBubble(m: JSONObject, vm: Studio, id: String) {
     Text(m.getString("reply"))
     Row(verticalAlignment = Alignment.CenterVertically) {
         // A missing "gain" reads as 0, which hides the tag.
         if (m.optInt("gain") > 0) Tag("+${m.optInt("gain")} AFFINITY")
-        // Keyed on s, id and m so the click handler is rebuilt when the message changes instead of
+        // Keyed on vm, id and m so the click handler is rebuilt when the message changes instead of
         // reporting a stale one.
-        Link("Report", remember(s, id, m) { { s.job { chatReportTurn(s, id, m) } } })
+        Link("Report", remember(vm, id, m) { { vm.job { chatReportTurn(vm, id, m) } } })
     }
 }
 
-@Composable private fun ColumnScope.typingBubble(accent: String) { TypingIndicator(accent) }
+@Composable private fun ColumnScope.typingBubble(name: String) { TypingIndicator(name) }
 
-private fun sendInput(scope: CoroutineScope, input: androidx.compose.runtime.MutableState<String>,
-    chatId: androidx.compose.runtime.MutableState<String>, s: Studio, id: String, text: String) {
+private fun sendInput(scope: CoroutineScope, input: MutableState<String>,
+    chatId: MutableState<String>, vm: Studio, id: String, text: String) {
     // State is left untouched, so nothing is sent and the field keeps its old text.
     if (text.length > 2000) return // over-long input is ignored
     input.value = text
-    val draftId = java.util.UUID.randomUUID().toString()
+    val draftId = UUID.randomUUID().toString()
     // The new id is stored before launching, so a later sendMessage reads it from chatId.
     chatId.value = draftId
-    scope.launch { s.job { chatSaveDraft(s, "draft-$id", text, draftId) } }
+    scope.launch { vm.job { chatSaveDraft(vm, "draft-$id", text, draftId) } }
 }
 
-private fun openFlag(flagged: androidx.compose.runtime.MutableState<Boolean>) { flagged.value = true }
+private fun openFlag(flagged: MutableState<Boolean>) { flagged.value = true }
 
-private fun sendMessage(s: Studio, id: String, input: androidx.compose.runtime.MutableState<String>,
-    chatId: androidx.compose.runtime.MutableState<String>) {
-    s.sendMessage(id, chatId.value, input.value)
+private fun sendMessage(vm: Studio, id: String, input: MutableState<String>,
+    chatId: MutableState<String>) {
+    vm.sendMessage(id, chatId.value, input.value)
     // Cleared only after the value above is read.
     input.value = ""
 }
 
-private fun closeFlag(flagged: androidx.compose.runtime.MutableState<Boolean>) { flagged.value = false }
+private fun closeFlag(flagged: MutableState<Boolean>) { flagged.value = false }
 
-@Composable private fun clearLink(s: Studio, id: String, flagged: androidx.compose.runtime.MutableState<Boolean>) {
-    Link("Clear", remember(s, id) { {
-        flagged.value = false; s.job { chatClearHistory(s, id) }
+@Composable private fun clearLink(vm: Studio, id: String, flagged: MutableState<Boolean>) {
+    Link("Clear", remember(vm, id) { {
+        flagged.value = false; vm.job { chatClearHistory(vm, id) }
     } })
 }
 
