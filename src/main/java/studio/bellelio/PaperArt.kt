@@ -62,10 +62,10 @@ class PaperArt(hero: String) {
     fun draw(canvas: Canvas, kind: Int, x: Float, y: Float, size: Float, angle: Float = 0f) {
         // A zero or negative size draws nothing.
         if (size <= 0f) return
-        val p = pieces[kind]
+        val piece = pieces[kind]
         canvas.save()
         canvas.translate(x, y)
-        canvas.rotate(p.tilt + angle)
+        canvas.rotate(piece.tilt + angle)
         // Size 200 gives k = 2, so the 100-unit field spans 200 px around (x, y).
         val k = size / 100f
         canvas.scale(k, k)
@@ -75,10 +75,10 @@ class PaperArt(hero: String) {
         // Shadow is offset 1.4 right, 3.5 down in form units, inside its own save.
         canvas.save()
         canvas.translate(1.4f, 3.5f)
-        canvas.drawPath(p.layers.first().path, paint)
+        canvas.drawPath(piece.layers.first().path, paint)
         canvas.restore()
         // Later layers paint over earlier ones.
-        p.layers.forEach { layer ->
+        piece.layers.forEach { layer ->
             paint.color = layer.color
             // A positive stroke outlines at that width; zero or less fills.
             paint.style = if (layer.stroke > 0f) Paint.Style.STROKE else Paint.Style.FILL
@@ -161,7 +161,7 @@ internal val flower = Cutout("Pressed flower", 8f,
     fill(0xFF777AADL, "M49 30 C31 0 12 20 28 40 C-1 35 1 65 28 64 C12 89 40 99 51 71 C65 97 89 85 73 62 C102 60 97 32 70 39 C79 12 54 6 49 30 Z"),
     line("M50 46 L46 27 M41 51 L22 48 M45 59 L34 76 M56 58 L68 76 M60 48 L77 42", 0xFF4E557F.toInt(), 2.4f),
     fill(0xFFFFCD71L, "M49 39 a11 11 0 1 0 .1 0"),
-    line("M46 49 l2 -2 M52 53 l2 -2", 0xFF523C38.toInt(), 2.5f),
+    line("M46 49 l2 -2 M52 53 l2 -2", dark, 2.5f),
 )
 
 internal val leaf = Cutout("Jade leaf", 5f,
@@ -194,7 +194,7 @@ internal val sleeve = Cutout("Record sleeve", -6f,
     fill(0xFF443D3EL, "M63 18 a30 30 0 1 0 .1 0"),
     fill(0xFFEDC983L, "M63 40 a8 8 0 1 0 .1 0"),
     fill(0xFFD6A75DL, "M10 25 L52 23 L54 83 L10 83 Z"),
-    line("M16 36 H43 M16 42 H36 M18 71 L26 57 L35 66 L48 46", 0xFF523C38.toInt(), 2.6f),
+    line("M16 36 H43 M16 42 H36 M18 71 L26 57 L35 66 L48 46", dark, 2.6f),
 )
 
 internal val map = Cutout("Map fragment", -6f,
@@ -206,12 +206,12 @@ internal val map = Cutout("Map fragment", -6f,
 
 internal val clue = Cutout("Evidence slip", -10f,
     fill(0xFFDFB97BL, "M20 12 H78 L82 86 L66 82 L52 89 L39 83 L20 88 Z"),
-    line("M29 24 H67 M29 31 H57 M48 40 a10 10 0 1 0 .1 0 M55 57 l12 13 M30 76 H55", 0xFF523C38.toInt(), 3.0f),
+    line("M29 24 H67 M29 31 H57 M48 40 a10 10 0 1 0 .1 0 M55 57 l12 13 M30 76 H55", dark, 3.0f),
 )
 
 internal val star = Cutout("Star chart", 8f,
     fill(0xFFDCB374L, "M13 18 H86 V82 H13 Z"),
-    line("M22 65 L37 38 L52 51 L72 33 M21 73 H53", 0xFF523C38.toInt(), 2.0f),
+    line("M22 65 L37 38 L52 51 L72 33 M21 73 H53", dark, 2.0f),
     fill(0xFFFFE8ADL, "M35 31 L38 36 L44 38 L39 41 L37 47 L34 42 L28 39 L33 36 Z M70 26 L73 31 L79 33 L74 36 L72 42 L69 37 L63 34 L68 31 Z"),
 )
 

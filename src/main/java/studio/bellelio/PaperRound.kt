@@ -91,7 +91,7 @@ private fun groups(board: List<Int>): List<Set<Int>> {
         while (queue.isNotEmpty()) {
             val cur = queue.removeFirst()
             for (n in listOf(cur - 8, cur + 8, cur - 1, cur + 1)) {
-                // The distance test rejects cur ± 1 wrapping into another row, e.g. 7 and 8.
+                // The distance test rejects cur ± 1 wrapping into another row, e.game. 7 and 8.
                 // Indices outside the board fail the pending test before board is read.
                 if (n in pending && abs(cur % 8 - n % 8) + abs(cur / 8 - n / 8) == 1 && board[n] == board[cur]) {
                     pending -= n; group += n; queue += n
@@ -125,7 +125,7 @@ private fun fall(next: List<Int>, removed: Set<Int>): Scene {
 }
 
 @Composable
-fun PaperRound(vm: Studio, g: JSONObject) {
+fun PaperRound(vm: Studio, game: JSONObject) {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("paper_keepsakes", Context.MODE_PRIVATE) }
     var reduced by remember { mutableStateOf(prefs.getBoolean("reduced", false)) }
@@ -140,13 +140,13 @@ fun PaperRound(vm: Studio, g: JSONObject) {
     // Reads sound at call time, so the switch mutes at once.
     fun play(index: Int) { if (sound) pool.play(samples[index], 0.36f, 0.36f, 0, 0, 1f) }
 
-    val hero = if (g.has("dailyDate")) "" else g.optString("hero", vm.chosen)
+    val hero = if (game.has("dailyDate")) "" else game.optString("hero", vm.chosen)
     val art = remember(hero) { PaperArt(hero) }
     val theme = art.theme
-    val board = remember(g) { val a = g.getJSONArray("board"); numbers(a) }
-    val turn = g.getInt("turn")
-    val total = g.getInt("collected")
-    val target = g.getInt("target")
+    val board = remember(game) { numbers(game.getJSONArray("board")) }
+    val turn = game.getInt("turn")
+    val total = game.getInt("collected")
+    val target = game.getInt("target")
     var selectedCell by remember { mutableIntStateOf(-1) }
     // The effect below uses this to match the server reply to the move sent from here.
     var request by remember { mutableStateOf<Swap?>(null) }
@@ -165,7 +165,7 @@ fun PaperRound(vm: Studio, g: JSONObject) {
         // Only a reply exactly one turn after the request is animated. Any other turn change jumps
         // straight to the server values.
         if (swap != null && turn == swap.turn + 1) {
-            val frames = g.optJSONArray("frames")
+            val frames = game.optJSONArray("frames")
             // Frames are successive boards, and each consecutive pair is one cascade step: a board
             // with matches, then the board after refill. No frames means the swap matched nothing.
             val marks = List(frames?.length() ?: 0) { numbers(frames!!.getJSONArray(it)) }
@@ -213,7 +213,7 @@ fun PaperRound(vm: Studio, g: JSONObject) {
     }
 
     // Waits for completedTurn so the last cascade finishes before the result replaces the board.
-    if (g.getString("status") != "playing" && completedTurn == turn) { PaperResult(vm, g, hero, theme, reduced); return }
+    if (game.getString("status") != "playing" && completedTurn == turn) { PaperResult(vm, game, hero, theme, reduced); return }
     // Taps are blocked while a move is in flight, a reply is still unanimated, or a scene is
     // drawing.
     val locked = vm.busy || completedTurn != turn || scene.value != null
@@ -257,7 +257,7 @@ fun PaperRound(vm: Studio, g: JSONObject) {
                 }
                 Column(horizontalAlignment = Alignment.End) {
                     Text("MOVES LEFT", color = theme.text, fontSize = 10.sp, letterSpacing = 0.7.sp)
-                    Text(g.getInt("left").toString(), color = theme.text,
+                    Text(game.getInt("left").toString(), color = theme.text,
                         fontSize = 23.sp, fontFamily = FontFamily.Serif)
                 }
             }
@@ -401,12 +401,12 @@ private fun note(hero: String) = when (hero) {
 }
 
 @Composable
-private fun PaperResult(vm: Studio, g: JSONObject, hero: String, theme: MatchTheme, reduced: Boolean) {
-    val won = g.getString("status") == "won"
-    if (g.has("dailyDate")) {
+private fun PaperResult(vm: Studio, game: JSONObject, hero: String, theme: MatchTheme, reduced: Boolean) {
+    val won = game.getString("status") == "won"
+    if (game.has("dailyDate")) {
         Panel {
             Title(if (won) "Victory!" else "Out of moves", 30)
-            if (won) Text("+${g.getJSONObject("reward").getInt("coins")} credits", color = rose, fontSize = 24.sp)
+            if (won) Text("+${game.getJSONObject("reward").getInt("coins")} credits", color = rose, fontSize = 24.sp)
             Btn("Daily rewards", !vm.busy) { vm.openDaily() }
         }
         return
@@ -424,7 +424,7 @@ private fun PaperResult(vm: Studio, g: JSONObject, hero: String, theme: MatchThe
 
     if (won) Box(Modifier.fillMaxWidth().height(168.dp).clip(RoundedCornerShape(14.dp))
         .matchSurface(theme), Alignment.Center) {
-        Canvas(Modifier.fillMaxSize()) { drawTicket(open.value, theme) }
+        Canvas(Modifier.fillMaxSize()) { drawEnvelope(open.value, theme) }
     }
     if (!opened) {
         Link("Skip animation") { opened = true }
@@ -435,11 +435,10 @@ private fun PaperResult(vm: Studio, g: JSONObject, hero: String, theme: MatchThe
         if (won) {
             Title("A note from ${vm.hero.optString("name")}", 24)
             Text(note(hero), color = ink, fontSize = 19.sp, fontFamily = FontFamily.Serif)
-            Text(companionRewardText(g), color = rose, fontWeight = FontWeight.Medium)
+            Text(companionRewardText(game), color = rose, fontWeight = FontWeight.Medium)
         } else {
             Title("Out of moves", 24)
-            // 18 matches GOAL.
-            Text("${g.getInt("collected").coerceAtMost(18)} of 18 keepsakes collected.", color = dim)
+            Text("${game.getInt("collected").coerceAtMost(GOAL)} of $GOAL keepsakes collected.", color = dim)
         }
         Btn("Play again", !vm.busy) { vm.start("match") }
         Link("Back to companion") { vm.screen = "profile" }
@@ -447,7 +446,7 @@ private fun PaperResult(vm: Studio, g: JSONObject, hero: String, theme: MatchThe
 }
 
 // Envelope whose flap lifts and lets the card rise as [open] goes from 0 to 1.
-private fun DrawScope.drawTicket(open: Float, theme: MatchTheme) {
+private fun DrawScope.drawEnvelope(open: Float, theme: MatchTheme) {
     // Unit fits the 2.5 by 1.45 unit drawing into the canvas; base is the envelope's bottom edge.
     val unit = minOf(size.width / 2.5f, size.height / 1.45f); val cx = center.x; val base = size.height * 0.87f
     fun poly(color: Color, points: List<Pair<Float, Float>>) = drawPath(Path().apply {
