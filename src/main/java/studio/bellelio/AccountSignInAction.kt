@@ -16,8 +16,7 @@ internal suspend fun accountSignInAction(
         // Registering needs a session, so a guest one is opened first when there is no token;
         // the state returned by the server is then adopted.
         if (vm.api.token.isEmpty()) vm.guest(false)
-        val adopted = vm.api.call("/v1/register", "POST", body) as JSONObject
-        vm.adopt(adopted.getJSONObject("state"))
+        vm.adopt((vm.api.call("/v1/register", "POST", body) as JSONObject).getJSONObject("state"))
         // Registration always ends on the name screen with the reward popup hidden.
         vm.rewardPopup = false
         vm.screen = "name"

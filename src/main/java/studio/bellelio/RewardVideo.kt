@@ -84,12 +84,11 @@ fun RewardAd(vm: Studio) {
     if (done.value) ScrollPage { Btn("Collect 50 credits", !vm.busy) { collectReward(vm, ticketKey) } }
 }
 
-private fun collectReward(c: Studio, ticketKey: String) {
-    c.job {
-        val pixels = c.api.call("/v1/ads/$ticketKey/finish", "POST") as JSONObject
-        c.adopt(pixels)
-        c.screen = "discover"
-        c.showAdCreditReceipt = true
+private fun collectReward(vm: Studio, ticketKey: String) {
+    vm.job {
+        vm.adopt(vm.api.call("/v1/ads/$ticketKey/finish", "POST") as JSONObject)
+        vm.screen = "discover"
+        vm.showAdCreditReceipt = true
     }
 }
 

@@ -5,9 +5,8 @@ import org.json.JSONObject
 
 internal suspend fun unlockArt(studio: Studio, index: Int, prices: JSONArray) {
     // The listed price at index is sent as the highest accepted; getInt throws if missing.
-    val data = studio.api.call(
+    studio.adopt(studio.api.call(
         "/v1/h/${studio.chosen}/unlock/$index?maximum_price=${prices.getInt(index)}",
         "POST",
-    ) as JSONObject
-    studio.adopt(data)
+    ) as JSONObject)
 }

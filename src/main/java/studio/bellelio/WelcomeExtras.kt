@@ -1,5 +1,6 @@
 package studio.bellelio
 
+import android.content.Context
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateIntAsState
 import androidx.compose.animation.core.tween
@@ -70,7 +71,7 @@ fun WalletButton(vm: Studio) {
     // Keyed on the screen, so any screen change closes the dialog.
     val open = rememberSaveable(vm.screen) { mutableStateOf(false) }
     val count = animateIntAsState(vm.state.optInt("coins"), tween(450), "Wallet")
-    val reduced = LocalContext.current.getSharedPreferences("paper_keepsakes", 0).getBoolean("reduced", false)
+    val reduced = LocalContext.current.getSharedPreferences("paper_keepsakes", Context.MODE_PRIVATE).getBoolean("reduced", false)
     val pulse = remember { Animatable(1f) }
     // Periodically pulses the balance while a video offer is available and motion isn't reduced
     LaunchedEffect(open.value, available, reduced) {
@@ -92,6 +93,6 @@ fun WalletButton(vm: Studio) {
     }
     // The dialog closes before the request starts. getString throws when "id" is absent, so the
     // screen switches only after a ticket is stored.
-    if (open.value) AlertDialog({ open.value = false }, { Btn("Watch video", available && !vm.busy, onClick = { open.value = false; vm.job { val ad = vm.api.call("/v1/ads/start", "POST") as JSONObject; vm.adTicket = ad.getString("id"); vm.screen = "rewardAd" } } )
+    if (open.value) AlertDialog({ open.value = false }, { Btn("Watch video", available && !vm.busy, onClick = { open.value = false; vm.job { vm.adTicket = (vm.api.call("/v1/ads/start", "POST") as JSONObject).getString("id"); vm.screen = "rewardAd" } } )
     }, dismissButton = { Link("Not now", { open.value = false }) }, icon = { Text(walletCoin, fontSize = 28.sp) }, title = { Text("Get free coins") }, text = { Text("Watch a short video to add coins to your wallet.") }, shape = rounded, containerColor = plum)
 }
