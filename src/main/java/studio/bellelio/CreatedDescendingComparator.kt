@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-class CreatedDescendingComparator<T>:
+class CreatedDescendingComparator :
     Comparator<JSONObject> {
     /**
      * Arguments are swapped so larger values come first; a missing created reads 0.

@@ -1,5 +1,6 @@
 package studio.bellelio
 
+import android.content.Context
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -116,7 +117,7 @@ fun DailyEntry(studio: Studio) {
     // recomposition.
     val reduced = LocalContext.current.getSharedPreferences(
         "paper_keepsakes",
-        android.content.Context.MODE_PRIVATE,
+        Context.MODE_PRIVATE,
     ).getBoolean("reduced", false)
     // The pulse exists only for an unclaimed reward without reduced motion; a null pulse reads as
     // 0, leaving ring and seal still.
@@ -186,7 +187,7 @@ fun DailyRewards(studio: Studio, popup: Boolean = false) {
     val bonusDays = numbers(root.getJSONArray("bonusDays"))
     val reducedMotion = LocalContext.current.getSharedPreferences(
         "paper_keepsakes",
-        android.content.Context.MODE_PRIVATE,
+        Context.MODE_PRIVATE,
     ).getBoolean("reduced", false)
     // Keyed on the date string, so a new day builds a fresh Animatable and the stamp-in plays
     // again; with reduced motion it starts at 1 and never animates.

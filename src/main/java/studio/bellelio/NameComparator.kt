@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-class NameComparator<T>:
+class NameComparator :
     Comparator<JSONObject> {
     /**
      * A missing name reads as an empty string, so such entries sort first.

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,7 +90,7 @@ class Studio(app: Application) : AndroidViewModel(app) {
             adopt(api.call("/v1/h/$id/messages", "POST", obj("op" to op, "text" to text)) as JSONObject)
             reloadHistory(id)
             // wait until at least 1600 ms have passed since sending
-            kotlinx.coroutines.delay((1_600 - (SystemClock.elapsedRealtime() - started)).coerceAtLeast(0))
+            delay((1_600 - (SystemClock.elapsedRealtime() - started)).coerceAtLeast(0))
             // The draft is cleared only after success. If the send fails, its text and op stay
             // cached.
             cache.write(CacheEntry(key, ""), CacheEntry("$key-op", ""))

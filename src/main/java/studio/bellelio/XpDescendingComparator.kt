@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-class XpDescendingComparator<T>:
+class XpDescendingComparator :
     Comparator<JSONObject> {
     /**
      * Arguments are swapped so higher xp comes first; a missing xp reads 0.
