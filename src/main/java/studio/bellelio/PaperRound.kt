@@ -91,7 +91,7 @@ private fun groups(board: List<Int>): List<Set<Int>> {
         while (queue.isNotEmpty()) {
             val cur = queue.removeFirst()
             for (n in listOf(cur - 8, cur + 8, cur - 1, cur + 1)) {
-                // The distance test rejects cur ± 1 wrapping into another row, e.game. 7 and 8.
+                // The distance test rejects cur ± 1 wrapping into another row, e.g. 7 and 8.
                 // Indices outside the board fail the pending test before board is read.
                 if (n in pending && abs(cur % 8 - n % 8) + abs(cur / 8 - n / 8) == 1 && board[n] == board[cur]) {
                     pending -= n; group += n; queue += n
