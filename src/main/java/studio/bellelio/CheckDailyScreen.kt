@@ -6,7 +6,7 @@ suspend fun checkDailyScreen(vm: Studio) {
     if (vm.screen == "game") {
         val daily = vm.game.has("dailyDate")
         // With no dailyRewards or no date, the right side is null, so any dated game counts.
-        val done = daily && vm.game.optString("dailyDate") != vm.state.optJSONObject("dailyRewards")?.optString("date")
-        if (done) vm.screen = "daily"
+        val outdated = daily && vm.game.optString("dailyDate") != vm.state.optJSONObject("dailyRewards")?.optString("date")
+        if (outdated) vm.screen = "daily"
     }
 }

@@ -197,8 +197,8 @@ fun Shell(vm: Studio) {
         }
         if (vm.busy) {
             // No bar while the chosen companion's reply is pending in the chat.
-            val waitingOnMeAlready = vm.screen == "chat" && vm.pendingReply?.heroId == vm.chosen
-            if (!waitingOnMeAlready) LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp))
+            val replyPending = vm.screen == "chat" && vm.pendingReply?.heroId == vm.chosen
+            if (!replyPending) LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp))
         }
 
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
